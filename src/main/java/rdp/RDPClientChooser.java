@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.util.Arrays;
 
 import jni.RdpUtils;
 
@@ -496,7 +497,7 @@ public class RDPClientChooser {
 	    if (Options.remoteapp == 1)
 		WriteDWORDToReg(regPath, Options.server, (long) Options.localport);
 
-	    if (!rdpSettingsFile.isFile()) {
+	    if (rdpSettingsFile == null || !rdpSettingsFile.isFile()) {
 		if (Options.remoteapp == 1) {
 		    try {
 			if ((lock != null) && lock.isValid()) {
@@ -601,7 +602,7 @@ public class RDPClientChooser {
 	} catch (IOException e) {
 	    logger.error(e, e);
 	    logger.warn("RDP Client Completed");
-	    return true;
+	    return false;
 	}
     }
 
@@ -726,7 +727,8 @@ public class RDPClientChooser {
 		    account,
 		    "-s",
 		    "Remote Desktop Connection 2 Password for 127.0.0.1",
-		    "-w", Options.password, "-A", "-U" };
+		    "-T", "/Applications/Remote Desktop Connection.app", "-U",
+		    "-w" };
 
 	    // Execute the RDP client by using Runtime.getRuntime().exec(); wait
 	    // for the process to complete.
@@ -739,6 +741,11 @@ public class RDPClientChooser {
 			    keychaincmd,
 			    new String[] { "HOME="
 				    + System.getProperty("user.home") }, tempDir);
+		    // -w last: security asks for the password, then for it retyped
+		    PrintWriter password = new PrintWriter(p.getOutputStream());
+		    password.println(Options.password);
+		    password.println(Options.password);
+		    password.close();
 		    p.waitFor();
 		}
 
@@ -758,10 +765,25 @@ public class RDPClientChooser {
 		Options.jtunnelFlag = 1;
 		p.waitFor();
 
+		// Remove the credential from the keychain again
+		if ((Options.username.length() > 0)
+			&& (Options.password.length() > 0)) {
+		    p = Runtime.getRuntime().exec(
+			    new String[] { "/usr/bin/security",
+				    "delete-generic-password", "-a", account,
+				    "-s",
+				    "Remote Desktop Connection 2 Password for 127.0.0.1" },
+			    new String[] { "HOME="
+				    + System.getProperty("user.home") }, tempDir);
+		    p.waitFor();
+		}
+
 	    } catch (Throwable t) {
 		logger.warn(
 			"Error executing native RDP client; falling back to Java client",
 			t);
+		rdpSettingsFile.delete();
+		tempDir.delete();
 		return false;
 	    }
 
@@ -769,6 +791,7 @@ public class RDPClientChooser {
 	    tempDir.delete();
 	} catch (IOException e) {
 	    logger.error(e, e);
+	    return false;
 	}
 
 	logger.warn("RDP Client Completed");
@@ -841,6 +864,7 @@ public class RDPClientChooser {
 		path = line.substring(5);
 	    }
 	}
+	in.close();
 
 	return path;
     }
@@ -858,6 +882,7 @@ public class RDPClientChooser {
 		path = line.substring(5);
 	    }
 	}
+	in.close();
 
 	return path;
     }
@@ -893,18 +918,21 @@ public class RDPClientChooser {
 	    byte[] buff = new byte[szb];
 
 	    while (true) {
-		int read = is.read(buff, off, is.available());
+		if (off == buff.length)
+		    buff = Arrays.copyOf(buff, off + 8192);
+		int read = is.read(buff, off, buff.length - off);
 		if (read <= 0)
 		    break;
 		off += read;
 	    }
+	    is.close();
 
 	    // Open an output stream to the library location
 	    FileOutputStream fos = new FileOutputStream(destFile);
 	    BufferedOutputStream out = new BufferedOutputStream(fos, buff.length);
 
 	    // Write the library to the destination
-	    out.write(buff, 0, buff.length);
+	    out.write(buff, 0, off);
 	    out.close();
 	} catch (Exception exception) {
 	    return null;

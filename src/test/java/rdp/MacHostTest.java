@@ -31,16 +31,23 @@ public class MacHostTest {
 
 	Socket session = server.accept();
 	String settings = RdpServer.receive(session);
+	assertThat(keychain(), containsString("CORP\\alice\tRemote Desktop "
+		+ "Connection 2 Password for 127.0.0.1\tsecret\t"
+		+ "/Applications/Remote Desktop Connection.app\n"));
 	session.close();
 
 	assertEquals(0, child.exitValue());
+	assertThat(keychain(), not(containsString("alice")));
 	assertThat(settings, containsString("full address:s:127.0.0.1:"
 		+ child.tunnelPort() + "\n"));
 	assertThat(settings, containsString("username:s:alice\n"));
 	assertThat(settings, containsString("clear password:s:secret\n"));
 	assertThat(settings, containsString("domain:s:CORP\n"));
-	assertThat(new String(Files.readAllBytes(new File(home.getRoot(),
-		".keychain").toPath()), "UTF-8"), containsString("CORP\\alice\t"));
+    }
+
+    private String keychain() throws Exception {
+	return new String(Files.readAllBytes(new File(home.getRoot(),
+		".keychain").toPath()), "UTF-8");
     }
 
     @Test
