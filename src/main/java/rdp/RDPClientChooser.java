@@ -353,8 +353,7 @@ public class RDPClientChooser {
 		if (lPort > 0) {
 		    /* test if the socket is created */
 		    ServerSocket server = null;
-		    byte[] loopback = { (byte) 127, (byte) 0, (byte) 0,
-			    (byte) 2 };
+		    byte[] loopback = { 127, 0, 0, 2 };
 
 		    try {
 			server = new ServerSocket((int) lPort, 0, InetAddress
@@ -495,7 +494,7 @@ public class RDPClientChooser {
 	    }
 
 	    if (Options.remoteapp == 1)
-		WriteDWORDToReg(regPath, Options.server, (long) Options.localport);
+		WriteDWORDToReg(regPath, Options.server, Options.localport);
 
 	    if (rdpSettingsFile == null || !rdpSettingsFile.isFile()) {
 		if (Options.remoteapp == 1) {
@@ -561,7 +560,7 @@ public class RDPClientChooser {
 
 		    // if there is a second connection, reg and wait again
 		    if (Options.second_conn) {
-			this.WriteDWORDToReg(regPath, Options.server, (long) Options.localport);
+			this.WriteDWORDToReg(regPath, Options.server, Options.localport);
 			Options.remoteappexit = false;
 			while (false == Options.remoteappexit) {
 			    Thread.sleep(100);
