@@ -131,10 +131,8 @@ public class RDPClientChooser {
 
 	try {
 	    Regor regor = new Regor();
-	    Key key = null;
-
 	    // HKEY_CURRENT_USER
-	    key = regor.openKey(Regor.HKEY_CURRENT_USER, regPath);
+	    Key key = regor.openKey(Regor.HKEY_CURRENT_USER, regPath);
 	    if (key == null)
 		return 0;
 
@@ -202,8 +200,7 @@ public class RDPClientChooser {
 	// Encrypt the password with the native library
 	byte[] result = RdpUtils.rdpEncrypt(Options.password);
 
-	String rdpPasswd = null;
-	rdpPasswd = RdpUtils.printBytes(result);
+	String rdpPasswd = RdpUtils.printBytes(result);
 
 	File rdpSettingsFile = null;
 
@@ -308,8 +305,6 @@ public class RDPClientChooser {
 	rdpSettings.println("negotiate security layer:i:1");
 	rdpSettings.println("compression:i:"
 		+ (Options.bitmap_compression ? "1" : "0"));
-
-	String version = System.getProperty("os.version");
 
 	rdpSettings.println("use multimon:i:" + Options.dualMonitors);
 	rdpSettings.println("span monitors:i:" + Options.spanMonitors);
@@ -967,9 +962,8 @@ public class RDPClientChooser {
 
 	    String javaLibraryPath = System.getProperty("java.library.path");
 	    if (javaLibraryPath != null) {
-		String path[] = new String[0];
 		logger.info("Contents of java.library.path:");
-		path = javaLibraryPath.split(separator);
+		String path[] = javaLibraryPath.split(separator);
 		for (int i = 0; i < path.length; i++) {
 		    logger.info("  " + path[i]);
 		}
