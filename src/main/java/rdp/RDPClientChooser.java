@@ -530,18 +530,16 @@ public class RDPClientChooser {
 		logger.info("SystemRoot: " + System.getenv("SystemRoot"));
 		Options.jtunnelFlag = 1;
 		if (Options.remoteapp == 1) {
-		    if (Options.remoteapp == 1) {
-			try {
-			    if ((lock != null) && lock.isValid()) {
-				lock.release();
-				lock = null;
-			    }
-			    if (rand_lockfile != null) {
-				rand_lockfile.close();
-				rand_lockfile = null;
-			    }
-			} catch (Exception ex) {
+		    try {
+			if ((lock != null) && lock.isValid()) {
+			    lock.release();
+			    lock = null;
 			}
+			if (rand_lockfile != null) {
+			    rand_lockfile.close();
+			    rand_lockfile = null;
+			}
+		    } catch (Exception ex) {
 		    }
 		    /* wait until the remote application exits */
 		    while (false == Options.remoteappexit) {
